@@ -5,7 +5,7 @@ import com.payneteasy.tlv.BerTlv;
 import com.payneteasy.tlv.BerTlvBuilder;
 import com.payneteasy.tlv.BerTlvParser;
 import com.payneteasy.tlv.BerTlvs;
-import com.sun.xml.internal.messaging.saaj.util.ByteOutputStream;
+import com.sun.xml.messaging.saaj.util.ByteOutputStream;
 
 import java.awt.Button;
 import java.awt.Color;

@@ -10,7 +10,7 @@ import java.io.PrintWriter;
 import java.util.Properties;
 import java.util.logging.Logger;
 
-import rs.syvilix.herc.util.Utils;
+import rs.syvilix.herc.util.StringUtils;
 
 /**
  * Static access to config.properties in the working directory; every getter rereads the file and
@@ -191,7 +191,7 @@ public class Configuration {
 
 	public static String getUrl() throws ConfigurationException {
 
-		if (Utils.exists(getWebUrl()))
+		if (StringUtils.exists(getWebUrl()))
 			return getWebUrl() + resurs;
 		return prefix + getServerAddress() + webPort + resurs;
 	}

@@ -22,7 +22,6 @@ import org.json.JSONObject;
 import rs.syvilix.herc.conf.Configuration;
 import rs.syvilix.herc.conf.ConfigurationException;
 import rs.syvilix.herc.util.StringUtils;
-import rs.syvilix.herc.util.Utils;
 
 /**
  * Static client for the JSON-over-POST web service. Every call opens a new connection, and a
@@ -43,7 +42,7 @@ public class HeRcHelper {
 		conn.setRequestMethod("POST");
 		conn.setRequestProperty("Content-Type", "application/json");
 		conn.setRequestProperty("charset", "utf-8");
-		if(Utils.exists(accessToken)) {
+		if(StringUtils.exists(accessToken)) {
 			conn.setRequestProperty("Authorization", "Bearer "+accessToken);
 		}
 		conn.setDoOutput(true);
@@ -219,7 +218,7 @@ public class HeRcHelper {
 			logger.info(conn.getResponseCode() + " " + conn.getResponseMessage());
 			String response = dohvatiResponseString(conn.getInputStream());
 			// An empty 200 body becomes an empty object, so later parseString lookups yield "".
-			JSONObject objekat = Utils.exists(response) ? new JSONObject(response) : new JSONObject();
+			JSONObject objekat = StringUtils.exists(response) ? new JSONObject(response) : new JSONObject();
 			logger.info(objekat.toString(2));
 			return objekat;
 		} catch (JSONException nfe) {

@@ -3,6 +3,7 @@ package rs.syvilix.herc.util.PACE;
 import java.io.IOException;
 import java.util.Vector;
 
+import rs.syvilix.herc.util.StringUtils;
 import rs.syvilix.herc.util.Utils;
 
 /*
@@ -458,9 +459,9 @@ public class
 		ReadBERLength(x3,Z);
 		
 		TLVTree t1,t2,t3;
-		t1 = new TLVTree(0x80,Utils.hexStringToByteArray("0102030405"));
-		t2 = new TLVTree(Utils.hexStringToByteArray("50020000"));
-		t3 = new TLVTree(Utils.hexStringToByteArray("A00750020304510100"));
+		t1 = new TLVTree(0x80,StringUtils.parseHexString("0102030405"));
+		t2 = new TLVTree(StringUtils.parseHexString("50020000"));
+		t3 = new TLVTree(StringUtils.parseHexString("A00750020304510100"));
 		TLVTree [] tx = {t1,t2,t3};
 		
 		return true;

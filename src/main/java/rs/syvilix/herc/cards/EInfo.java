@@ -1,0 +1,9 @@
+package rs.syvilix.herc.cards;
+
+/**
+ * Podaci procitani sa kartice.
+ */
+public interface EInfo {
+
+	String getCardInfoJson();
+}
