@@ -60,9 +60,9 @@ public class IsoSecureChannel {
 		byte[] c = apdu.getBytes();
 		int lc = c.length > 5 ? c[4] & 0xFF : 0;
 		byte[] header = { (byte) (c[0] | 0x0C), c[1], c[2], c[3] };
+		incrementSSC();
 		byte[] do87 = lc > 0 ? tlv(0x87, concat(new byte[] { 1 }, crypt(Cipher.ENCRYPT_MODE, pad(Arrays.copyOfRange(c, 5, 5 + lc))))) : new byte[0];
 		byte[] do97 = c.length == 5 || c.length > 5 + lc ? new byte[] { (byte) 0x97, 1, c[c.length - 1] } : new byte[0];
-		incrementSSC();
 		byte[] body = concat(do87, do97, tlv(0x8E, mac(concat(ssc, pad(header), do87, do97))));
 		return new CommandAPDU(concat(header, new byte[] { (byte) body.length }, body, new byte[1]));
 	}
