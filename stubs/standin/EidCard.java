@@ -94,13 +94,10 @@ class EidCard extends IsoSecureChannel implements VirtualCard.Applet {
 		return cms.generate(new CMSProcessableByteArray(data), true).toASN1Structure().getEncoded("DER");
 	}
 
-	/** A BER-TLV of a one- or two-byte tag over the values, definite length. */
+	/** A BER-TLV of a one- or two-byte tag over the values. */
 	static byte[] der(int tag, byte[]... values) {
-		byte[] v = concat(values);
-		int n = v.length;
-		byte[] t = tag > 0xFF ? new byte[] { (byte) (tag >> 8), (byte) tag } : new byte[] { (byte) tag };
-		byte[] l = n < 0x80 ? new byte[] { (byte) n } : n <= 0xFF ? new byte[] { (byte) 0x81, (byte) n } : new byte[] { (byte) 0x82, (byte) (n >> 8), (byte) n };
-		return concat(t, l, v);
+		byte[] tlv = tlv(tag & 0xFF, concat(values));
+		return tag > 0xFF ? concat(new byte[] { (byte) (tag >> 8) }, tlv) : tlv;
 	}
 
 	@Override

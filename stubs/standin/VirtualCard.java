@@ -62,7 +62,7 @@ public class VirtualCard implements Closeable {
 			applet = new EidCard(dataFile);
 		else
 			applet = new HealthCard(dataFile);
-		socket = new Socket("127.0.0.1", vpcdPort);
+		socket = new Socket("localhost", vpcdPort);
 		Thread thread = new Thread(this::serve, "VirtualCard " + (dataFile == null ? "other" : dataFile.getName()));
 		thread.setDaemon(true);
 		thread.start();
