@@ -65,6 +65,20 @@ public class CardTest {
 	}
 
 	@Test
+	public void eidTakenOutBeforeTheCanIsEnteredIsAReadError() throws Exception {
+		Fixture.login(false);
+		Dialog dialog;
+		try (VirtualCard card = new VirtualCard(Fixture.stub("eid-card.properties"), Fixture.VPCD_PORT)) {
+			assertNotNull(Fixture.await("CARD_PRESENT", 10));
+			dialog = canDialog(null);
+		}
+		Thread.sleep(1000);
+		enterCan(dialog, "123456");
+		assertNotNull(Fixture.await("CARD_READ_ERROR", 30));
+		assertNotNull(Fixture.await("CARD_REMOVED", 10));
+	}
+
+	@Test
 	public void healthCard() throws Exception {
 		String inserted = insertAndAwait(Fixture.stub("health-card.txt"), "CARD_INSERTED", () -> {});
 		for (String field : new String[] { "\"INSURER_ID\"", "\"LAST_NAME\":{\"label\":\"Prezime\",\"value\":\"Петровић\"", "\"PERMANENT\"", "\"GENDER\"", "\"VRSTA\"" })
