@@ -6,6 +6,7 @@ import java.util.logging.Logger;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -59,18 +60,12 @@ public class Window extends JFrame {
 			logAction(e.getMessage());
 		}
 		JPanel form = new JPanel(new GridLayout(0, 2));
-		form.add(new JLabel("Server"));
-		form.add(server);
-		form.add(new JLabel("Port"));
-		form.add(port);
-		form.add(new JLabel("Web servis"));
-		form.add(webService);
-		form.add(new JLabel("URL web servisa"));
-		form.add(url);
-		form.add(new JLabel("Korisničko ime"));
-		form.add(username);
-		form.add(new JLabel("Lozinka"));
-		form.add(password);
+		String[] labels = { "Server", "Port", "Web servis", "URL web servisa", "Korisničko ime", "Lozinka" };
+		JComponent[] fields = { server, port, webService, url, username, password };
+		for (int i = 0; i < labels.length; i++) {
+			form.add(new JLabel(labels[i]));
+			form.add(fields[i]);
+		}
 		JPanel buttons = new JPanel();
 		buttons.add(testButton);
 		buttons.add(loginButton);

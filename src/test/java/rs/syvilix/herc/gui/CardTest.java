@@ -81,7 +81,7 @@ public class CardTest {
 	@Test
 	public void healthCard() throws Exception {
 		String inserted = insertAndAwait(Fixture.stub("health-card.txt"), "CARD_INSERTED", () -> {});
-		for (String field : new String[] { "\"INSURER_ID\"", "\"LAST_NAME\":{\"label\":\"Prezime\",\"value\":\"Петровић\"", "\"PERMANENT\"", "\"GENDER\"", "\"VRSTA\"" })
+		for (String field : new String[] { "\"INSURER_ID\"", "\"LAST_NAME\":{\"label\":\"Prezime\",\"value\":\"Петровић\"", "\"PERMANENT\":{\"label\":\"Trajna\",\"value\":\"1\"", "\"GENDER\":{\"label\":\"Pol\",\"value\":\"1\"", "\"VRSTA\"" })
 			assertTrue(inserted, inserted.contains(field));
 	}
 
