@@ -109,9 +109,10 @@ public class Window extends JFrame {
 	void testConnection() {
 		try {
 			saveSettings();
-			boolean success = isUseWS() ? HeRcHelper.test() : new ServerSender(this).test();
+			boolean ws = isUseWS();
+			boolean success = ws ? HeRcHelper.test() : new ServerSender(this).test();
 			// ServerSender sam upisuje odgovor servera, ali ne i neuspelu konekciju
-			if (isUseWS() || !success)
+			if (ws || !success)
 				logAction(success ? "Uspešna konekcija na server" : "Nije uspešna konekcija na server");
 		} catch (Exception e) {
 			logAction("Nije uspešna konekcija na server: " + e.getMessage());
@@ -127,10 +128,11 @@ public class Window extends JFrame {
 			saveSettings();
 			String user = username.getText().trim();
 			String pass = new String(password.getPassword());
-			token = isUseWS() ? HeRcHelper.login(user, pass) : new ServerSender(this).login(user, pass);
+			boolean ws = isUseWS();
+			token = ws ? HeRcHelper.login(user, pass) : new ServerSender(this).login(user, pass);
 			if (!StringUtils.exists(token))
 				return null;
-			if (isUseWS())
+			if (ws)
 				logAction("Uspešna prijava");
 			Configuration.setLastUsedUsername(user);
 		} catch (Exception e) {
@@ -143,7 +145,8 @@ public class Window extends JFrame {
 		if (!readersStarted) {
 			readersStarted = true;
 			try {
-				for (int i = 0; i < ReaderThread.getTerminalList().size(); i++)
+				int readers = ReaderThread.getTerminalList().size();
+				for (int i = 0; i < readers; i++)
 					new ReaderThread(this, i);
 			} catch (Exception e) {
 				logAction("Čitači kartica nisu dostupni: " + e.getMessage());
