@@ -63,9 +63,11 @@ class EidCard extends IsoSecureChannel implements VirtualCard.Applet {
 				der(0x30, der(0x02, new byte[] { 1 }), der(0xA1, der(0x30, der(0x06, oid), der(0x0C, get(p, "documentNumber").getBytes(UTF_8)))),
 						der(0xA2, der(0x30, der(0x06, oid), der(0x0C, get(p, "givenName").getBytes(UTF_8)))),
 						der(0xA3, der(0x30, der(0x06, oid), der(0x0C, get(p, "surname").getBytes(UTF_8))))))));
-		byte[] ehid = der(0x6A, der(0x6B, der(0x6D, der(0x53, get(p, "serialNumber").getBytes(US_ASCII)))));
+		byte[] ehid = der(0x6D, der(0x53, get(p, "serialNumber").getBytes(US_ASCII)));
+		byte[] signed = der(0x6D, der(0x53, p.getProperty("signedSerialNumber", get(p, "serialNumber")).strip().getBytes(US_ASCII)));
 		try {
-			files.put(0x2001, concat(ehid, der(0x5F10, get(p, "personalNumber").getBytes(US_ASCII)), der(0x77, signedData(ehid))));
+			files.put(0x2001, concat(der(0x6A, der(0x6B, ehid)), der(0x5F10, get(p, "personalNumber").getBytes(US_ASCII)),
+					der(0x77, signedData(signed, Integer.parseInt(p.getProperty("signerValidDays", "366").strip())))));
 		} catch (GeneralSecurityException | org.bouncycastle.operator.OperatorCreationException | CMSException e) {
 			throw new IOException(e);
 		}
@@ -78,14 +80,17 @@ class EidCard extends IsoSecureChannel implements VirtualCard.Applet {
 		return value.strip();
 	}
 
-	/** A CMS SignedData (DER) over data, signed with a fresh EC key whose self-signed certificate it carries. */
-	private static byte[] signedData(byte[] data) throws GeneralSecurityException, org.bouncycastle.operator.OperatorCreationException, CMSException, IOException {
+	/**
+	 * A CMS SignedData (DER) over data, signed with a fresh EC key whose self-signed certificate it
+	 * carries, valid from yesterday for validDays days.
+	 */
+	private static byte[] signedData(byte[] data, int validDays) throws GeneralSecurityException, org.bouncycastle.operator.OperatorCreationException, CMSException, IOException {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
 		generator.initialize(new ECGenParameterSpec("secp256r1"));
 		KeyPair key = generator.generateKeyPair();
 		X500Name name = new X500Name("CN=Stand-in eID document signer");
 		long now = System.currentTimeMillis(), day = 86_400_000L;
-		X509CertificateHolder certificate = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now), new Date(now - day), new Date(now + 365 * day), name, key.getPublic())
+		X509CertificateHolder certificate = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now), new Date(now - day), new Date(now + (validDays - 1) * day), name, key.getPublic())
 				.build(new JcaContentSignerBuilder("SHA256withECDSA").build(key.getPrivate()));
 		CMSSignedDataGenerator cms = new CMSSignedDataGenerator();
 		cms.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
@@ -144,7 +149,7 @@ class EidCard extends IsoSecureChannel implements VirtualCard.Applet {
 				if (selected == null)
 					return sw(0x6986);
 				int offset = a.p1() << 8 | a.p2();
-				if (offset > selected.length)
+				if (offset >= selected.length) // the offset is past the file's end
 					return sw(0x6B00);
 				return sw(Arrays.copyOfRange(selected, offset, offset + Math.min(Math.min(0xDF, a.le()), selected.length - offset)), 0x9000);
 			case 0x22:

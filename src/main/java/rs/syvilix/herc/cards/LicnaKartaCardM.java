@@ -30,6 +30,7 @@ import java.security.InvalidKeyException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
+import java.security.SignatureException;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
@@ -68,7 +69,10 @@ import org.bouncycastle.asn1.DLSequence;
 import org.bouncycastle.asn1.cms.SignedData;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.jcajce.provider.asymmetric.util.EC5Util;
 import org.bouncycastle.jce.ECNamedCurveTable;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -82,6 +86,7 @@ import rs.syvilix.herc.util.PACE.PACEInfo;
 import rs.syvilix.herc.util.PACE.PaceUtils;
 import rs.syvilix.herc.util.PACE.SecureChannel;
 import rs.syvilix.herc.util.PACE.SecureChannelProtocol;
+import rs.syvilix.herc.util.PACE.TLVTree;
 import rs.syvilix.herc.util.PACE.TLVUtil;
 import rs.syvilix.herc.util.StringUtils;
 import rs.syvilix.herc.util.Utils;
@@ -166,7 +171,7 @@ public abstract class LicnaKartaCardM extends ECard {
         return ret;
     }
 
-    public static Map<Integer, byte[]> parseTlvEgov(byte[] data) {
+    public static Map<Integer, byte[]> parseTlvEgov(byte[] data) throws CardException {
         Map<Integer, byte[]> ret = new HashMap<Integer, byte[]>();
         BerTlvParser parser = new BerTlvParser();
         BerTlvs tlvs = parser.parse(data, 0, data.length);
@@ -191,15 +196,18 @@ public abstract class LicnaKartaCardM extends ECard {
         byte[] msg = bodyBuilder.buildArray();
         byte[] msgTag = Arrays.copyOfRange(msg, 2, msg.length);
         try {
-            CMSSignedData signedData = new CMSSignedData(cms);
-            // Take the first certificate and check its validity
+            CMSSignedData signedData = new CMSSignedData(new CMSProcessableByteArray(msgTag), cms);
+            // Take the signer's certificate, check its validity and its signature over the eHID data
+            SignerInformation signer = signedData.getSignerInfos().getSigners().iterator().next();
             Store store = signedData.getCertificates();
-            Collection<X509CertificateHolder> certificates = store.getMatches(null);
+            Collection<X509CertificateHolder> certificates = store.getMatches(signer.getSID());
             X509CertificateHolder certHolder = certificates.iterator().next();
             X509Certificate certificate = new JcaX509CertificateConverter().setProvider(new BouncyCastleProvider()).getCertificate(certHolder);
             certificate.checkValidity();
+            if (!signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(new BouncyCastleProvider()).build(certificate)))
+                throw new SignatureException("Potpis ne odgovara podacima");
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new CardException("Podaci licne karte nisu potpisani vazecim sertifikatom", e);
         }
         return ret;
     }
@@ -221,7 +229,7 @@ public abstract class LicnaKartaCardM extends ECard {
 
 
         ResponseAPDU response = sendCommandAPDU(new CommandAPDU(commandFull));
-        if (response.getSW() != 0x9000)
+        if (response.getSW() != 0x9000 && response.getSW() != 0x6282 && response.getSW() != 0x6B00)
             throw new CardException(String.format("Read binary failed: offset=%d,  status=%s", offset, Utils.int2HexString(response.getSW())));
 
         return response;
@@ -260,6 +268,7 @@ public abstract class LicnaKartaCardM extends ECard {
             rsp = readBinary(offset);
         } catch (CardException e) {
             e.printStackTrace();
+            throw e;
         }
 
         if (rsp.getSW() == 0x6700) //wrong length
@@ -269,7 +278,7 @@ public abstract class LicnaKartaCardM extends ECard {
             // status acceptable, continue reading
         } else
             throw new CardException("Could not read data from card: " + Integer.toHexString(rsp.getSW()));
-        while (rsp.getSW() == 0x9000) {
+        while (rsp.getSW() == 0x9000 || rsp.getSW() == 0x6282) {
             if (rsp.getData().length < 0xdf) {
                 //All of the data is already read
                 if (bos.size() == 0) {
@@ -480,7 +489,7 @@ public abstract class LicnaKartaCardM extends ECard {
         //on fail
         byte[] pk_dh_picc_byte = paceKeyAgreementAPDU(pk_dh_pcd);
         if (pk_dh_picc_byte == null) {
-            return paceProtocol(TERMINAL_pcd, oid, ECdhParameterIdentifier, keyIdentifier);
+            throw new CardException("PACE Step 3 (Key Agreement) failed");
         }
 
         ECPublicKey pk_dh_picc = Utils.ConvertToECPubKey(pk_dh_picc_byte, mappedECParameterSpec);
@@ -518,6 +527,8 @@ public abstract class LicnaKartaCardM extends ECard {
             throw e;
         } catch (Throwable e) {
             e.printStackTrace();
+            SecureChannel.getInstance().reset();
+            throw new CardException(e);
         }
 
         return paceInfo;
@@ -614,7 +625,7 @@ public abstract class LicnaKartaCardM extends ECard {
         byte[] cData;
 
 
-        int pubKeySizeByte = (pk_dh_pcd.getParams().getOrder().bitLength()) / 8;
+        int pubKeySizeByte = (pk_dh_pcd.getParams().getOrder().bitLength() + 7) / 8;
 
 
         cData = null;
@@ -626,11 +637,12 @@ public abstract class LicnaKartaCardM extends ECard {
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
+        byte[] keyLength = TLVTree.WriteBERLength(1 + pubKeySizeByte * 2);
         bos.write(StringUtils.parseHexString("7C"));
-        bos.write(3 + pubKeySizeByte * 2);
+        bos.write(TLVTree.WriteBERLength(1 + keyLength.length + 1 + pubKeySizeByte * 2));
 
         bos.write(StringUtils.parseHexString("83"));
-        bos.write(1 + pubKeySizeByte * 2);
+        bos.write(keyLength);
 
         bos.write(StringUtils.parseHexString("04"));
         bos.write(Utils.fetoOS(pk_dh_pcd.getW().getAffineX(), pubKeySizeByte));
@@ -662,7 +674,7 @@ public abstract class LicnaKartaCardM extends ECard {
     protected byte[] paceMapNonceAPDU(ECPublicKey pk_map_pcd)
             throws IOException, CardException {
 
-        int pubKeySizeByte = (pk_map_pcd.getParams().getOrder().bitLength()) / 8;
+        int pubKeySizeByte = (pk_map_pcd.getParams().getOrder().bitLength() + 7) / 8;
         byte[] cData;
 
         cData = null;
@@ -674,11 +686,12 @@ public abstract class LicnaKartaCardM extends ECard {
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
+        byte[] keyLength = TLVTree.WriteBERLength(1 + pubKeySizeByte * 2);
         bos.write(StringUtils.parseHexString("7C"));
-        bos.write(3 + pubKeySizeByte * 2);
+        bos.write(TLVTree.WriteBERLength(1 + keyLength.length + 1 + pubKeySizeByte * 2));
 
         bos.write(StringUtils.parseHexString("81"));
-        bos.write(1 + pubKeySizeByte * 2);
+        bos.write(keyLength);
 
         bos.write(StringUtils.parseHexString("04"));
         bos.write(Utils.fetoOS(pk_map_pcd.getW().getAffineX(), pubKeySizeByte));
@@ -837,9 +850,9 @@ public abstract class LicnaKartaCardM extends ECard {
 
         }
 
-        byte[] encrNonce = new byte[16];
+        byte[] encrNonce = new byte[rsp.getData().length - 4];
         if (rsp.getData()[0] != 0x7C || rsp.getData()[2] != (byte) 0x80) {
-            //log unexpected error
+            throw new CardException("PACE Step 1 (Encrypted Nonce) failed");
         } else {
             //Get nonce value, skipping the tag and length bytes
             System.arraycopy(rsp.getData(), 4, encrNonce, 0, rsp.getData().length - 4);
@@ -911,11 +924,8 @@ public abstract class LicnaKartaCardM extends ECard {
                 throw new CardException(String.format("Select failed: name=%s, status=%s", Utils.int2HexString(name), Utils.int2HexString(response.getSW())));
             return response.getData();
         } catch (CardException e) {
-            e.getLocalizedMessage();
+            throw e;
         }
-
-
-        return null;
     }
 
     final static Map<Integer, rs.syvilix.herc.cards.LicnaKartaInfo.Tag> DOCUMENT_TAGMAPPER =
@@ -996,9 +1006,10 @@ public abstract class LicnaKartaCardM extends ECard {
 
     @Override
     public synchronized LicnaKartaInfo readInfo() throws CardException {
+        Frame f=new Frame();
+        skipCAN=false;
         try {
 
-            Frame f=new Frame();
             Dialog d=new Dialog(f,"Unesi CAN",true);
             d.setLayout(new FlowLayout());
             final TextField t=new TextField(6);
@@ -1085,6 +1096,7 @@ public abstract class LicnaKartaCardM extends ECard {
 
         } finally {
             SecureChannel.getInstance().reset();
+            f.dispose();
             card.endExclusive();
             logger.info("exclusive free");
 

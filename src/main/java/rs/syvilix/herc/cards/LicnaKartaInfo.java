@@ -3,6 +3,8 @@ package rs.syvilix.herc.cards;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /**
  * Podaci licne karte, po jedan Tag za svako polje.
  */
@@ -66,10 +68,10 @@ public class LicnaKartaInfo implements EInfo {
 	public String getCardInfoJson() {
 		StringBuilder sb = new StringBuilder();
 		String sep = "";
-		String jsonFormat = "'%s':{'label':'%s','value':'%s','code':'%d'}".replaceAll("'", "\"");
+		String jsonFormat = "'%s':{'label':'%s','value':%s,'code':'%d'}".replaceAll("'", "\"");
 		for (Map.Entry<Tag, String> field : fields.entrySet()) {
 			sb.append(sep);
-			sb.append(String.format(jsonFormat, field.getKey().name(), field.getKey().getLabel(), field.getValue().replaceAll("\"", "\\\\\""), field.getKey().getCode()));
+			sb.append(String.format(jsonFormat, field.getKey().name(), field.getKey().getLabel(), JSONObject.quote(field.getValue()), field.getKey().getCode()));
 			sep = ",";
 		}
 		return "{" + sb + "}";

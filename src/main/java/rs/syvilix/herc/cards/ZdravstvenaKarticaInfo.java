@@ -3,6 +3,8 @@ package rs.syvilix.herc.cards;
 import java.nio.charset.Charset;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 import rs.syvilix.herc.util.Utils;
 
 /**
@@ -163,7 +165,7 @@ public class ZdravstvenaKarticaInfo implements EInfo {
 		String sep = "";
 		// Single quotes are written for readability and swapped for double quotes once, giving
 		// "NAME":{"label":...,"value":...,"code":"101"}.
-		String jsonFormat = "'%s':{'label':'%s','value':'%s','code':'%d'}".replaceAll("'", "\"");
+		String jsonFormat = "'%s':{'label':'%s','value':%s,'code':'%d'}".replaceAll("'", "\"");
 		
 		for (Tag tag: fields.keySet()) {
 			// The separator is empty before the first entry and a comma after, so no trailing
@@ -178,8 +180,8 @@ public class ZdravstvenaKarticaInfo implements EInfo {
 	}
 	
 	private String jsonSanitizedVal(Tag tag) {
-		// Only double quotes are escaped; each becomes a backslash followed by the quote.
-		return get(tag).replaceAll("\"", "\\\\\"");
+		// A JSON string in its quotes, with quotes, backslashes and control characters escaped.
+		return JSONObject.quote(get(tag));
 	}
 	
 }

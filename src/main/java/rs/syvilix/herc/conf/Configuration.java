@@ -96,10 +96,12 @@ public class Configuration {
 			
 			File	file	= getFile();
 			// PrintWriter truncates the file before store writes, so a failure midway can leave it
-			// partly written.
+			// partly written; PrintWriter keeps write errors to itself until checkError.
 			pw = new PrintWriter(file, "UTF-8");
 			
 			config.store(pw, null);
+			if (pw.checkError())
+				throw new IOException("Greska pri upisu u " + file);
 			
 		} catch (FileNotFoundException fnfe) {
 			logger.severe(fnfe.getLocalizedMessage());

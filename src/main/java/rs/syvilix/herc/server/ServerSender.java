@@ -24,8 +24,9 @@ public class ServerSender {
 	private BufferedReader in = null;
 	private PrintWriter out = null;
 	
-	private static String token = null;
-	private static String lastAction = null;
+	// shared by every ServerSender (the window's, the keepalive's, each reader's), on their own threads
+	private static volatile String token = null;
+	private static volatile String lastAction = null;
 	
 	public ServerSender(Window window) {
 		this.window = window;
@@ -35,7 +36,7 @@ public class ServerSender {
 		try {
 			server = new Socket(Configuration.getServerAddress(), Configuration.getServerPort());
 			server.setSoTimeout(CONNECT_TIMEOUT);
-			in = new BufferedReader(new InputStreamReader(server.getInputStream())); 
+			in = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8)); 
 			out = new PrintWriter(new OutputStreamWriter(server.getOutputStream(), StandardCharsets.UTF_8), true);
 		} catch (Exception e) {
 			logger.severe(e.getLocalizedMessage());

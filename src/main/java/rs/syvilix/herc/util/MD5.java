@@ -40,7 +40,8 @@ public class MD5 {
 			byte[] bitiZaKonverziju = input.getBytes("UTF-8");
 			md.update(bitiZaKonverziju, 0, bitiZaKonverziju.length);
 			byte[] konvertovaniBiti = md.digest();
-			return new String(konvertovaniBiti, "UTF-8");
+			// ISO-8859-1 turns each digest byte into one character, losing nothing
+			return new String(konvertovaniBiti, "ISO-8859-1");
 		} catch (UnsupportedEncodingException e) {
 			return null;
 		}
@@ -78,7 +79,7 @@ public class MD5 {
 			
 			md.update(byteArray, 0, byteArray.length);
 			byte[] konvertovaniBiti = md.digest();
-			return new String(konvertovaniBiti, "UTF-8");
+			return new String(konvertovaniBiti, "ISO-8859-1");
 		} catch (UnsupportedEncodingException e) {
 			return null;
 		}

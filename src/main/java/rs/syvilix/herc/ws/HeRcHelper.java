@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -157,7 +158,10 @@ public class HeRcHelper {
 	}
 
 	private static String dohvatiResponseString(InputStream input) throws IOException {
-		try (BufferedReader buffer = new BufferedReader(new InputStreamReader(input))) {
+		// A response without a body (no error stream) reads as empty.
+		if (input == null)
+			return "";
+		try (BufferedReader buffer = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8))) {
 			return buffer.lines().collect(Collectors.joining("\n"));
 		}
 	}
@@ -181,7 +185,7 @@ public class HeRcHelper {
 			logger.info(conn.getResponseCode() + " " + conn.getResponseMessage());
 
 			String response = dohvatiResponseString(conn.getErrorStream());
-			JSONObject objekat = new JSONObject(response);
+			JSONObject objekat = StringUtils.exists(response) ? new JSONObject(response) : new JSONObject();
 			logger.info(objekat.toString(2));
 			String poruka = "";
 			// The server's error text is taken from the first key found: "messages" (joined with
@@ -197,11 +201,12 @@ public class HeRcHelper {
 			}else if(objekat.has("message")) {
 				poruka = objekat.getString("message");
 			}
-			// Only a 401 becomes an exception carrying the server's message. A 200 returns
-			// earlier, and other statuses are only logged here.
-			if (conn.getResponseCode() == 401) {
-				throw new Exception("Poruka od Norvika: " + poruka);
+			// A 200 returns earlier; any other status becomes an exception carrying the server's
+			// message, or the status when there is none.
+			if (!StringUtils.exists(poruka)) {
+				poruka = conn.getResponseCode() + " " + conn.getResponseMessage();
 			}
+			throw new Exception("Poruka od Norvika: " + poruka);
 		} catch (JSONException nfe) {
 			throw new Exception("Sadržaj odgovora nije dobro formatiran");
 		}
@@ -219,7 +224,8 @@ public class HeRcHelper {
 			String response = dohvatiResponseString(conn.getInputStream());
 			// An empty 200 body becomes an empty object, so later parseString lookups yield "".
 			JSONObject objekat = StringUtils.exists(response) ? new JSONObject(response) : new JSONObject();
-			logger.info(objekat.toString(2));
+			// the session token is not logged
+			logger.info(objekat.has("token") ? "Primljen token" : objekat.toString(2));
 			return objekat;
 		} catch (JSONException nfe) {
 			throw new Exception("Sadržaj odgovora nije dobro formatiran");

@@ -15,6 +15,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -44,9 +45,20 @@ public class CardTest {
 		void run() throws Exception;
 	}
 
+	/** The stand-in eID's data file with one more line, which overrides its key. */
+	private static File eidCard(String line) throws Exception {
+		File file = File.createTempFile("eid-card", ".properties");
+		file.deleteOnExit();
+		Files.writeString(file.toPath(), Files.readString(Fixture.stub("eid-card.properties").toPath()) + "\n" + line + "\n");
+		return file;
+	}
+
 	@Test
 	public void eidWithTheRightCan() throws Exception {
-		String inserted = insertAndAwait(Fixture.stub("eid-card.properties"), "CARD_INSERTED", () -> enterCan(canDialog(null), "123456"));
+		// an issuer of 95 characters makes EF 001C exactly one READ BINARY answer (DF bytes) long: its end is read as 6B00
+		String issuer = "Uprava policije ".repeat(6).strip();
+		String inserted = insertAndAwait(eidCard("issuer = " + issuer), "CARD_INSERTED", () -> enterCan(canDialog(null), "123456"));
+		assertTrue(inserted, inserted.contains("\"value\":\"" + issuer + "\""));
 		assertTrue(inserted, inserted.contains("\"DOC_REG_NO\":{\"label\":\"Broj dokumenta\",\"value\":\"123456789\""));
 		assertTrue(inserted, inserted.contains("\"value\":\"Petrović\""));
 		assertTrue(inserted, inserted.contains("\"value\":\"15.01.2023\""));
@@ -62,6 +74,12 @@ public class CardTest {
 		});
 		assertTrue(inserted, inserted.contains("\"value\":\"123456789\""));
 		assertFalse(inserted, inserted.contains("PERSONAL_NUMBER"));
+	}
+
+	@Test
+	public void eidWhoseDataTheSignerDidNotSignOrWhoseSignerExpiredIsAReadError() throws Exception {
+		for (String line : new String[] { "signedSerialNumber = 0099999999", "signerValidDays = 0" })
+			insertAndAwait(eidCard(line), "CARD_READ_ERROR", () -> enterCan(canDialog(null), "123456"));
 	}
 
 	@Test

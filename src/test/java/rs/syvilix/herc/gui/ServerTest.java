@@ -7,6 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
 import org.junit.Test;
 
 import rs.syvilix.herc.server.ServerSender;
@@ -28,7 +34,21 @@ public class ServerTest {
 
 	@Test
 	public void webServiceProtocol() throws Exception {
+		List<String> logged = new CopyOnWriteArrayList<>();
+		Logger.getLogger(HeRcHelper.class.getCanonicalName()).addHandler(new Handler() {
+			public void publish(LogRecord record) {
+				logged.add(record.getMessage());
+			}
+
+			public void flush() {
+			}
+
+			public void close() {
+			}
+		});
 		protocol(true, "test", "cardReadError Greska pri citanju", w -> HeRcHelper.cardAction("Greska pri citanju", "cardReadError"));
+		// the login answer's token is not logged
+		assertFalse(logged.toString(), logged.toString().contains("\"token\""));
 	}
 
 	private void protocol(boolean webService, String test, String event, Event sendEvent) throws Exception {

@@ -142,7 +142,7 @@ public class PaceUtils {
 	 */
 	public static byte[] GetMacFromAuthenticationToken(ECPublicKey pubkey, SecretKey kmac, byte[] oidBytes, String macAlgorithm) throws CardException, IOException, NoSuchAlgorithmException, InvalidKeyException
 	{
-		int pubKeySize = pubkey.getParams().getOrder().bitLength()/8;		
+		int pubKeySize = (pubkey.getParams().getOrder().bitLength() + 7)/8;		
 		Mac signer = null;
 
 		// init signer with correct MAC algo
@@ -163,13 +163,15 @@ public class PaceUtils {
 		//86 Len (PubKeyData)
 		//with
 		//  Len(OID)
-		//  Len(PubKeyData) = 1 + 2 * ((BitLength(Order) / 8)
+		//  Len(PubKeyData) = 1 + 2 * ((BitLength(Order) + 7) / 8)
+		//  each Len in BER form, long from 128 on
 
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] keyLength = TLVTree.WriteBERLength(1 + pubKeySize * 2);
 
 		bos.write(StringUtils.parseHexString("7F49"));
 
-		bos.write(2 + oidBytes.length + 1 + 1 + 1 + pubKeySize * 2);
+		bos.write(TLVTree.WriteBERLength(2 + oidBytes.length + 1 + keyLength.length + 1 + pubKeySize * 2));
 
 		bos.write(StringUtils.parseHexString("06"));
 
@@ -179,9 +181,9 @@ public class PaceUtils {
 
 		bos.write(StringUtils.parseHexString("86"));
 
-		// 1+2*(BitLength(Order) / 8) Bytes
-		// PublicKeySize = BitLength(Order) / 8
-		bos.write(1 + pubKeySize * 2);
+		// 1+2*((BitLength(Order) + 7) / 8) Bytes
+		// PublicKeySize = (BitLength(Order) + 7) / 8
+		bos.write(keyLength);
 
 		// uncompressed format
 		bos.write(StringUtils.parseHexString("04"));

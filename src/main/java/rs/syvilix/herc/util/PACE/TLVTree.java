@@ -388,8 +388,8 @@ public class
 	String toString(){
 		String s = "<";
 		s += Utils.byteArrayToHexString(TagToBytes(m_Tag)) + ", ";
-		// No 0xFF0C exception here, so a parsed 0xFF0C node reaches m_Children as null.
-		if (isConstructed(m_Tag)){
+		// A constructed tag kept as a raw value (0xFF0C, or built from a value) has no children.
+		if (isConstructed(m_Tag) && m_Children != null){
 			s+= "(";
 			for (int i=0; i<m_Children.size(); i++){
 				if (i>0){
@@ -503,7 +503,7 @@ public class
 				/*
 				 * otherwise we expect the child to equal the expected value
 				 */
-				if (++nChildOffset >= m_Children.size()) return null;
+				if (m_Children == null || ++nChildOffset >= m_Children.size()) return null;
 				if (ReadTag(tagPath,nOffset) != (m_Children.get(nChildOffset)).m_Tag) return null;
 			}
 		} catch (IOException IOException)
@@ -527,10 +527,9 @@ public class
 		IntWrapper i = new IntWrapper(0);
 		try{
 			int nExpectedTag ;
-			// If the root tag is truncated, the exception is only printed and navigation carries
-			// on with a partially advanced offset.
+			// If the root tag is truncated, the exception is printed and there is no match.
 			if ((nExpectedTag =ReadTag(tagPath,i)) != t.m_Tag)return null;
-		} catch(IOException e) { e.printStackTrace(); }
+		} catch(IOException e) { e.printStackTrace(); return null; }
 		if (i.value==tagPath.length) return t;
 		if (tagPath[i.value]!=(byte)0xFF) return null;
 		i.value++;
@@ -544,8 +543,8 @@ public class
 	public boolean equals(TLVTree other) {
 		if (other==null) return false;
 		if (m_Tag!=other.m_Tag) return false;
-		if (isConstructed(m_Tag)){
-			if (m_Children.size()!=other.m_Children.size()) return false;
+		if (isConstructed(m_Tag) && (m_Children != null || other.m_Children != null)){
+			if (m_Children == null || other.m_Children == null || m_Children.size()!=other.m_Children.size()) return false;
 			for (int i=0; i<m_Children.size(); i++){
 				if (!m_Children.get(i).equals(other.m_Children.get(i))) return false;
 			}

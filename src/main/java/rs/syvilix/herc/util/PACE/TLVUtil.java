@@ -123,12 +123,16 @@ TLVUtil
 	static String
 	printOID( byte enc[], StringBuffer b )
 	{
-		// The first byte packs two arcs as 40*X+Y. For example, 0x2A gives 1.2. A first byte of 80
-		// or more is signed negative here.
-		b.append(enc[0] / 40);
+		// The first sub-identifier packs two arcs as 40*X+Y, X at most 2. For example, 0x2A gives
+		// 1.2 and 0x88 0x37 (1079) gives 2.999.
+		int i = 0, first = 0;
+		do {
+			first = first << 7 | (enc[i] & 0x7F);
+		} while ((enc[i++] & 0x80) == 0x80 && i < enc.length);
+		b.append(Math.min(first / 40, 2));
 		b.append('.');
-		b.append(enc[0] % 40);
-		for (int i=1; i < enc.length;)
+		b.append(first - 40 * Math.min(first / 40, 2));
+		for (; i < enc.length;)
 		{
 			b.append('.');
 			if((enc[i] & 0x80) == 0){
