@@ -129,9 +129,10 @@ TLVUtil
 		do {
 			first = first << 7 | (enc[i] & 0x7F);
 		} while ((enc[i++] & 0x80) == 0x80 && i < enc.length);
-		b.append(Math.min(first / 40, 2));
+		int arc = Math.min(first / 40, 2);
+		b.append(arc);
 		b.append('.');
-		b.append(first - 40 * Math.min(first / 40, 2));
+		b.append(first - 40 * arc);
 		for (; i < enc.length;)
 		{
 			b.append('.');
