@@ -312,10 +312,10 @@ public abstract class LicnaKartaCardM extends ECard {
 
     }
 
-    protected PACEInfo StartPace(byte[] paceTerminalToken) {
+    protected PACEInfo StartPace(byte[] can) {
         String oID = null;
-        byte[] TERMINAL_pcd = paceTerminalToken;
-        byte keyIdentifier = 2;
+        byte[] paceKey = can;
+        byte keyIdentifier = (byte) SecureChannelProtocol.PACE_CAN.getId();
         byte ECdhParameterIdentifier = 0;
         byte[] CardAccess;
         byte[] oIDByte = null;
@@ -329,11 +329,10 @@ public abstract class LicnaKartaCardM extends ECard {
         } catch (CardException e1) {
             e1.printStackTrace();
         }
-        CommandAPDU ap2 = new CommandAPDU((byte) 0x00, (byte) 0xA4, (byte) 0x02, (byte) 0x0C, filename);
+        CommandAPDU selectCardAccess = new CommandAPDU((byte) 0x00, (byte) 0xA4, (byte) 0x02, (byte) 0x0C, filename);
 
-        ResponseAPDU ap3;
         try {
-            ap3 = channel.transmit(ap2);
+            channel.transmit(selectCardAccess);
             BerTlvParser p = new BerTlvParser();
             //read all binary
             CardAccess = readBinaryFile();
@@ -349,16 +348,15 @@ public abstract class LicnaKartaCardM extends ECard {
             oIDByte = OIDTable.OID2Byte(oID);
             ECdhParameterIdentifier = Utils.findCurveIdAfterPaceOID(oIDData, oID);
 
-            if (paceTerminalToken != null) {
+            if (can != null) {
                 try {
-                    TERMINAL_pcd = PaceUtils.KDF(TERMINAL_pcd, (byte) 0x03, oIDByte[oIDByte.length - 1]);
+                    paceKey = PaceUtils.KDF(paceKey, (byte) 0x03, oIDByte[oIDByte.length - 1]);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
             // SmartCard may not support PACE or some OID, process it gracefully
-            paceInfo = paceProtocol(TERMINAL_pcd, oID, ECdhParameterIdentifier, keyIdentifier);
-            int resp = ap3.getSW();
+            paceInfo = paceProtocol(paceKey, oID, ECdhParameterIdentifier, keyIdentifier);
         } catch (CardException e) {
             e.printStackTrace();
         } catch (InvalidKeyException e) {
@@ -380,7 +378,7 @@ public abstract class LicnaKartaCardM extends ECard {
         return paceInfo;
     }
 
-    protected PACEInfo paceProtocol(byte[] TERMINAL_pcd, String oid,
+    protected PACEInfo paceProtocol(byte[] paceKey, String oid,
                                     byte ECdhParameterIdentifier, byte keyIdentifier) throws CardException,
             InvalidAlgorithmParameterException, IllegalBlockSizeException,
             BadPaddingException, NoSuchAlgorithmException,
@@ -402,7 +400,7 @@ public abstract class LicnaKartaCardM extends ECard {
         }
 
 
-        SecretKeySpec secretPaceKey = new SecretKeySpec(TERMINAL_pcd, paceInfo.getCipherAlgorithm());
+        SecretKeySpec secretPaceKey = new SecretKeySpec(paceKey, paceInfo.getCipherAlgorithm());
         /** MSE:SET AT step */
         paceManageSeAPDU(paceInfo.getOIDBytes(), keyIdentifier, ECdhParameterIdentifier);
         /**
@@ -442,8 +440,7 @@ public abstract class LicnaKartaCardM extends ECard {
         //size of public key in bytes - needed for OS of publicKey in ECPoint Format
         int pubKeySizeByte = (ecParamSpec.getOrder().bitLength() + 7) / 8;
 
-        KeyPairGenerator kpgen = null;
-        kpgen = KeyPairGenerator.getInstance(paceInfo.getDhAlgorithm());
+        KeyPairGenerator kpgen = KeyPairGenerator.getInstance(paceInfo.getDhAlgorithm());
         kpgen.initialize(ecParamSpec);
 
         /**
@@ -459,7 +456,7 @@ public abstract class LicnaKartaCardM extends ECard {
         ECPublicKey pk_map_picc = Utils.ConvertToECPubKey(pk_map_picc_byte, ecParamSpec);
         paceInfo.setFirstPKICC(pk_map_picc);
         if (pk_map_pcd.equals(pk_map_picc)) {
-            return paceProtocol(TERMINAL_pcd, oid, ECdhParameterIdentifier, keyIdentifier);
+            return paceProtocol(paceKey, oid, ECdhParameterIdentifier, keyIdentifier);
         }
 
         /**
@@ -495,7 +492,7 @@ public abstract class LicnaKartaCardM extends ECard {
         ECPublicKey pk_dh_picc = Utils.ConvertToECPubKey(pk_dh_picc_byte, mappedECParameterSpec);
         paceInfo.setSecondPKICC(pk_dh_picc);
         if (pk_dh_pcd.equals(pk_dh_picc))
-            return paceProtocol(TERMINAL_pcd, oid, ECdhParameterIdentifier, keyIdentifier);
+            return paceProtocol(paceKey, oid, ECdhParameterIdentifier, keyIdentifier);
 
         BigInteger[] pk_dh_piccPoint = new BigInteger[]{pk_dh_picc.getW().getAffineX(),
                 pk_dh_picc.getW().getAffineY()};
@@ -550,10 +547,9 @@ public abstract class LicnaKartaCardM extends ECard {
             //read EF.CardSecurity and walk its security infos
             byte[] filename = {0x01, 0x1d}; // EF.CardSecurity
             //select EF(CardSecurity)
-            CommandAPDU ap2 = new CommandAPDU((byte) 0x00, (byte) 0xA4, (byte) 0x02, (byte) 0x0C, filename);
+            CommandAPDU selectCardSecurity = new CommandAPDU((byte) 0x00, (byte) 0xA4, (byte) 0x02, (byte) 0x0C, filename);
 
-            ResponseAPDU ap3 = channel.transmit(ap2);
-            BerTlvParser p = new BerTlvParser();
+            channel.transmit(selectCardSecurity);
             //read all binary
             byte[] CardSecurity = readBinaryFile();
 
@@ -580,8 +576,6 @@ public abstract class LicnaKartaCardM extends ECard {
         }
     }
 
-    ;
-
     protected byte[] paceMutualAuthenticateAPDU(byte[] terminalMac,
                                                 byte keyIdentifier) throws CardException, IOException {
         byte[] cData;
@@ -601,12 +595,10 @@ public abstract class LicnaKartaCardM extends ECard {
         bos.write(terminalMac);
         cData = bos.toByteArray();
 
-        byte lc = (byte) cData.length;
-
         CommandAPDU cmd = new CommandAPDU(cla, ins, p1, p2, cData, 0x0100);
         ResponseAPDU rsp = channel.transmit(cmd);
         if (rsp.getSW() != 0x9000) {
-            if ((keyIdentifier == 0x03) || (keyIdentifier == 0x04)) {
+            if ((keyIdentifier == SecureChannelProtocol.PACE_PIN.getId()) || (keyIdentifier == SecureChannelProtocol.PACE_PUK.getId())) {
                 throw new CardException("25551");
 
             } else {
@@ -617,8 +609,6 @@ public abstract class LicnaKartaCardM extends ECard {
         return rsp.getData();
     }
 
-    ;
-
     protected byte[] paceKeyAgreementAPDU(ECPublicKey pk_dh_pcd)
             throws CardException, IOException {
         //generate nonce cKey and send
@@ -627,8 +617,6 @@ public abstract class LicnaKartaCardM extends ECard {
 
         int pubKeySizeByte = (pk_dh_pcd.getParams().getOrder().bitLength() + 7) / 8;
 
-
-        cData = null;
 
         byte cla = (byte) 0x10;
         byte ins = (byte) 0x86;
@@ -649,8 +637,6 @@ public abstract class LicnaKartaCardM extends ECard {
         bos.write(Utils.fetoOS(pk_dh_pcd.getW().getAffineY(), pubKeySizeByte));
         cData = bos.toByteArray();
 
-        byte lc = (byte) cData.length;
-
         CommandAPDU cmd = new CommandAPDU(cla, ins, p1, p2, cData, 0x0100);
         ResponseAPDU rsp = channel.transmit(cmd);
 
@@ -669,15 +655,11 @@ public abstract class LicnaKartaCardM extends ECard {
 
     }
 
-    ;
-
     protected byte[] paceMapNonceAPDU(ECPublicKey pk_map_pcd)
             throws IOException, CardException {
 
         int pubKeySizeByte = (pk_map_pcd.getParams().getOrder().bitLength() + 7) / 8;
         byte[] cData;
-
-        cData = null;
 
         byte cla = (byte) 0x10;
         byte ins = (byte) 0x86;
@@ -699,7 +681,6 @@ public abstract class LicnaKartaCardM extends ECard {
 
         cData = bos.toByteArray();
 
-        byte lc = (byte) cData.length;
         CommandAPDU cmd = new CommandAPDU(cla, ins, p1, p2, cData, 0x0000);
         ResponseAPDU rsp = channel.transmit(cmd);
 
@@ -721,26 +702,17 @@ public abstract class LicnaKartaCardM extends ECard {
         return pk_icc;
     }
 
-    ;
-
     protected boolean selectEgov() throws CardException {
         String defaultAID = "4D4F4E54454E4547524F";
-        String cDataString = "";
-
         byte[] cData;
         byte cla = (byte) 0x00;
         byte ins = (byte) 0xA4;
         byte p1 = (byte) 0x04;
         byte p2 = (byte) 0x00;
 
-        cDataString = defaultAID;
-
-
-        cData = Hex.decode(cDataString);
+        cData = Hex.decode(defaultAID);
         CommandAPDU cmd = new CommandAPDU(cla, ins, p1, p2, cData);
-        ResponseAPDU rsp = null;
-
-        rsp = sendCommandAPDU(cmd);
+        ResponseAPDU rsp = sendCommandAPDU(cmd);
         if (rsp.getSW() != 0x9000) {
             throw new CardException(rsp.getSW() + "");
         } else {
@@ -749,65 +721,49 @@ public abstract class LicnaKartaCardM extends ECard {
 
 
     }
-
-    ;
 
     protected boolean selectAID2() throws CardException {
         String defaultAID = "E828BD080FD25047656E65726963";
 
-        String cDataString = "";
         byte[] cData;
         byte cla = (byte) 0x00;
         byte ins = (byte) 0xA4;
         byte p1 = (byte) 0x04;
         byte p2 = (byte) 0x00;
-        cDataString = defaultAID;
 
-
-        cData = Hex.decode(cDataString);
+        cData = Hex.decode(defaultAID);
         CommandAPDU cmd = new CommandAPDU(cla, ins, p1, p2, cData);
 
 
-        ResponseAPDU rsp = null;
-
-        rsp = sendCommandAPDU(cmd);
+        ResponseAPDU rsp = sendCommandAPDU(cmd);
         if (rsp.getSW() != 0x9000) {
             throw new CardException(rsp.getSW() + "");
         } else {
             return true;
         }
     }
-
-    ;
 
     protected boolean selectMasterAID() throws CardException {
         String defaultAID = "F0496173456363526F6F74";
 
-        String cDataString = "";
         byte[] cData;
 
         byte cla = (byte) 0x00;
         byte ins = (byte) 0xA4;
         byte p1 = (byte) 0x04;
         byte p2 = (byte) 0x00;
-        cDataString = defaultAID;
 
-
-        cData = Hex.decode(cDataString);
+        cData = Hex.decode(defaultAID);
         CommandAPDU cmd = new CommandAPDU(cla, ins, p1, p2, cData);
 
 
-        ResponseAPDU rsp = null;
-
-        rsp = sendCommandAPDU(cmd);
+        ResponseAPDU rsp = sendCommandAPDU(cmd);
         if (rsp.getSW() != 0x9000) {
             throw new CardException(rsp.getSW() + "");
         } else {
             return true;
         }
     }
-
-    ;
 
     protected boolean selectMasterDF() throws CardException {
         byte cla = (byte) 0x00;
@@ -818,9 +774,7 @@ public abstract class LicnaKartaCardM extends ECard {
 
 
         CommandAPDU cmd = new CommandAPDU(cla, ins, p1, p2, HexString.parseHexString(master));
-        ResponseAPDU rsp = null;
-
-        rsp = sendCommandAPDU(cmd);
+        ResponseAPDU rsp = sendCommandAPDU(cmd);
         if (rsp.getSW() != 0x9000) {
 
             throw new CardException(rsp.getSW() + "");
@@ -839,8 +793,6 @@ public abstract class LicnaKartaCardM extends ECard {
         byte p2 = (byte) 0x00;
 
         cData = StringUtils.parseHexString("7C00");
-        byte lc = (byte) cData.length;
-        byte LEout = (byte) 0x00;
 
         CommandAPDU cmd = new CommandAPDU(cla, ins, p1, p2, cData, 0x100);
         ResponseAPDU rsp = channel.transmit(cmd);
@@ -859,8 +811,6 @@ public abstract class LicnaKartaCardM extends ECard {
         }
         return encrNonce;
     }
-
-    ;
 
     protected void paceManageSeAPDU(byte[] oIDBytes,
                                     byte keyIdentifier, byte ECdhParameterIdentifier)
@@ -883,25 +833,13 @@ public abstract class LicnaKartaCardM extends ECard {
         bos.write(ECdhParameterIdentifier);
 
         cData = bos.toByteArray();
-        byte lc = (byte) cData.length;
 
-        byte command[] = new byte[]{cla, ins, p1, p2, lc};
-        byte commandFull[] = new byte[command.length + cData.length];
-        System.arraycopy(command, 0, commandFull, 0, command.length);
-        System.arraycopy(cData, 0, commandFull, command.length, cData.length);
         CommandAPDU cmd = new CommandAPDU(cla, ins, p1, p2, cData);
-        Utils.byteArrayToHexString(cmd.getBytes());
-        Utils.byteArrayToHexString(cData);
-        ResponseAPDU rsp = null;
-        try {
-            rsp = channel.transmit(cmd);
-        } catch (CardException e) {
-            throw e;
-        }
-        if ((keyIdentifier != (byte) 0x03) && (keyIdentifier != (byte) 0x04) && (rsp.getSW() != 0x9000)) {
+        ResponseAPDU rsp = channel.transmit(cmd);
+        if ((keyIdentifier != SecureChannelProtocol.PACE_PIN.getId()) && (keyIdentifier != SecureChannelProtocol.PACE_PUK.getId()) && (rsp.getSW() != 0x9000)) {
             throw new CardException("Manage Security Environment failed");
         } else {
-            if (((keyIdentifier != (byte) 0x03) && (keyIdentifier != (byte) 0x04))
+            if (((keyIdentifier != SecureChannelProtocol.PACE_PIN.getId()) && (keyIdentifier != SecureChannelProtocol.PACE_PUK.getId()))
                     || ((rsp.getSW() & 0xFFF0) == 0x63C0) || (rsp.getSW() == 0x9000)) {
 
             } else {
@@ -912,24 +850,17 @@ public abstract class LicnaKartaCardM extends ECard {
 
     }
 
-    ;
-
     protected byte[] selectFile(int name, int offset) throws CardException {
 
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte command[] = new byte[]{(byte) (name >> 8), (byte) (name & 0xFF)};
-        try {
-            ResponseAPDU response = sendCommandAPDU(new CommandAPDU(0x00, 0xa4, 0x02, 0x0c, command, 250));
-            if (response.getSW() != 0x9000)
-                throw new CardException(String.format("Select failed: name=%s, status=%s", Utils.int2HexString(name), Utils.int2HexString(response.getSW())));
-            return response.getData();
-        } catch (CardException e) {
-            throw e;
-        }
+        ResponseAPDU response = sendCommandAPDU(new CommandAPDU(0x00, 0xa4, 0x02, 0x0c, command, 250));
+        if (response.getSW() != 0x9000)
+            throw new CardException(String.format("Select failed: name=%s, status=%s", Utils.int2HexString(name), Utils.int2HexString(response.getSW())));
+        return response.getData();
     }
 
-    final static Map<Integer, rs.syvilix.herc.cards.LicnaKartaInfo.Tag> DOCUMENT_TAGMAPPER =
-            new HashMap<Integer, rs.syvilix.herc.cards.LicnaKartaInfo.Tag>() {
+    final static Map<Integer, LicnaKartaInfo.Tag> DOCUMENT_TAGMAPPER =
+            new HashMap<Integer, LicnaKartaInfo.Tag>() {
                 private static final long serialVersionUID = 1L;
 
                 {
@@ -945,8 +876,8 @@ public abstract class LicnaKartaCardM extends ECard {
                 }
             };
 
-    final static Map<Integer, rs.syvilix.herc.cards.LicnaKartaInfo.Tag> PERSONAL_TAGMAPPER =
-            new HashMap<Integer, rs.syvilix.herc.cards.LicnaKartaInfo.Tag>() {
+    final static Map<Integer, LicnaKartaInfo.Tag> PERSONAL_TAGMAPPER =
+            new HashMap<Integer, LicnaKartaInfo.Tag>() {
                 private static final long serialVersionUID = 1L;
 
                 {
@@ -955,19 +886,19 @@ public abstract class LicnaKartaCardM extends ECard {
                 }
             };
 
-    protected static Map<Integer, byte[]> addAllToBuilder(rs.syvilix.herc.cards.LicnaKartaInfo.Builder builder,
-                                                          Map<Integer, byte[]> rawTagMap, Map<Integer, rs.syvilix.herc.cards.LicnaKartaInfo.Tag> tagMapper) {
+    protected static Map<Integer, byte[]> addAllToBuilder(LicnaKartaInfo.Builder builder,
+                                                          Map<Integer, byte[]> rawTagMap, Map<Integer, LicnaKartaInfo.Tag> tagMapper) {
 
         Map<Integer, byte[]> unknownTags = new HashMap<Integer, byte[]>();
         for (Map.Entry<Integer, byte[]> entry : rawTagMap.entrySet()) {
             if (tagMapper.containsKey(entry.getKey())) {
-                rs.syvilix.herc.cards.LicnaKartaInfo.Tag tag = tagMapper.get(entry.getKey());
+                LicnaKartaInfo.Tag tag = tagMapper.get(entry.getKey());
 
-                if (tag == rs.syvilix.herc.cards.LicnaKartaInfo.Tag.NULL) {
+                if (tag == LicnaKartaInfo.Tag.NULL) {
                     continue;
                 }
 
-                String value = StringUtils.fromCirilicaToLatinica(rs.syvilix.herc.util.Utils.bytes2UTF8String(entry.getValue()));
+                String value = StringUtils.fromCirilicaToLatinica(Utils.bytes2UTF8String(entry.getValue()));
                 builder.addValue(tag, value);
             } else {
                 if (entry.getValue().length > 0) {
@@ -1035,8 +966,6 @@ public abstract class LicnaKartaCardM extends ECard {
             d.add(b);
             d.setVisible(true);
 
-            new ByteArrayOutputStream();
-
             logger.info("exclusive");
             card.beginExclusive();
 
@@ -1080,7 +1009,7 @@ public abstract class LicnaKartaCardM extends ECard {
 
             selectAID2();
 
-            rs.syvilix.herc.cards.LicnaKartaInfo.Builder info = new rs.syvilix.herc.cards.LicnaKartaInfo.Builder();
+            LicnaKartaInfo.Builder info = new LicnaKartaInfo.Builder();
 
             Map<Integer, byte[]> document = parseTlv_AID2_28(readElementaryFile(DOCUMENT_FILE_1, false));
 
@@ -1088,9 +1017,9 @@ public abstract class LicnaKartaCardM extends ECard {
                 selectEgov();
 
                 Map<Integer, byte[]> personal = parseTlvEgov(readElementaryFile(DOCUMENT_FILE_2, false));
-                personal = addAllToBuilder(info, personal, PERSONAL_TAGMAPPER);
+                addAllToBuilder(info, personal, PERSONAL_TAGMAPPER);
             }
-            document = addAllToBuilder(info, document, DOCUMENT_TAGMAPPER);
+            addAllToBuilder(info, document, DOCUMENT_TAGMAPPER);
             info.addValue(LicnaKartaInfo.Tag.VRSTA, getCardType());
             return info.build();
 
