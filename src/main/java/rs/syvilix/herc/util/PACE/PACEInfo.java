@@ -85,8 +85,8 @@ public class PACEInfo {
 
 	public void setOID(String oID) {
 		OID = oID;
-		this.readableOID = (String) rs.syvilix.herc.util.PACE.OIDTable.getOIDTableMap().get(OID);
-		this.OIDBytes = rs.syvilix.herc.util.PACE.OIDTable.OID2Byte(OID);
+		this.readableOID = OIDTable.getOIDTableMap().get(OID);
+		this.OIDBytes = OIDTable.OID2Byte(OID);
 
 		// mali trik za identifikaciju cipher i MAC algoritma
 		this.cipherAlgorithm = this.readableOID.contains("3DES") ? "DESede/CBC/NoPadding" : "AES/ECB/NoPadding";

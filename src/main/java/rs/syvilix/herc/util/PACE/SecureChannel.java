@@ -33,19 +33,19 @@ public class SecureChannel  extends IsoSecureChannel {
 	public boolean keyTypeEquals(String keyType) {
 		int protocolID = getInstance().getProtocol().getId();
 
-		if (keyType.toLowerCase().equals("mrz") && protocolID == 1) {
+		if (keyType.toLowerCase().equals("mrz") && protocolID == SecureChannelProtocol.PACE_MRZ.getId()) {
 			return true;
 		}
-		if (keyType.toLowerCase().equals("can") && protocolID == 2) {
+		if (keyType.toLowerCase().equals("can") && protocolID == SecureChannelProtocol.PACE_CAN.getId()) {
 			return true;
 		}
-		if (keyType.toLowerCase().equals("pin") && protocolID == 3) {
+		if (keyType.toLowerCase().equals("pin") && protocolID == SecureChannelProtocol.PACE_PIN.getId()) {
 			return true;
 		}
-		if (keyType.toLowerCase().equals("puk") && protocolID == 4) {
+		if (keyType.toLowerCase().equals("puk") && protocolID == SecureChannelProtocol.PACE_PUK.getId()) {
 			return true;
 		}
-		if (keyType.toLowerCase().equals("admin") && protocolID == 8) {
+		if (keyType.toLowerCase().equals("admin") && protocolID == SecureChannelProtocol.PACE_ADMIN.getId()) {
 			return true;
 		}
 		return false;

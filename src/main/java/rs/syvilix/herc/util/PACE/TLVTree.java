@@ -495,9 +495,6 @@ public class
 					 */
 					if (nChildOffset == -1) return null;
 					nOffset.value++; 
-					// Its result is discarded. The next line handles the end-of-path case through
-					// the child.
-					if (nOffset.value==tagPath.length) m_Children.get(nChildOffset);
 					return ((m_Children.get(nChildOffset)).getSubTreeFromTagPath(tagPath,nOffset));
 				}
 				/*
@@ -526,9 +523,8 @@ public class
 		if (tagPath.length == 0 ) return null;
 		IntWrapper i = new IntWrapper(0);
 		try{
-			int nExpectedTag ;
 			// If the root tag is truncated, the exception is printed and there is no match.
-			if ((nExpectedTag =ReadTag(tagPath,i)) != t.m_Tag)return null;
+			if (ReadTag(tagPath,i) != t.m_Tag)return null;
 		} catch(IOException e) { e.printStackTrace(); return null; }
 		if (i.value==tagPath.length) return t;
 		if (tagPath[i.value]!=(byte)0xFF) return null;
