@@ -207,8 +207,8 @@ public class ReaderThread extends Thread implements ReaderListener {
 	
 	private void sendToServer(String operation, String params) {
 		window.logAction(operation + (params != null ? "\t"+params : ""));
-		ServerSender serverThread = new ServerSender(window);
-		serverThread.send(operation,params);
+		ServerSender serverSender = new ServerSender(window);
+		serverSender.send(operation,params);
 	}
 	
 	private void notifyServer(String operation, String msg) {

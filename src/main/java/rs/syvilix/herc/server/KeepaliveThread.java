@@ -31,7 +31,7 @@ public class KeepaliveThread extends Thread {
 						this.window.disconnect(true);
 					}
 				}
-			} catch (java.lang.InterruptedException ie) {
+			} catch (InterruptedException ie) {
 				logger.info("Prekidam slanje keepalive poruka");
 				break;
 			} catch (Exception e) {

@@ -23,7 +23,7 @@ public class ReconnectionThread extends Thread {
 				if ( StringUtils.exists(token)) {
 					interrupt();
 				}
-			} catch (java.lang.InterruptedException ie) {
+			} catch (InterruptedException ie) {
 				logger.info("Prekidam sa pokusajima rekonekcije");
 				break;
 			} catch (Exception e) {

@@ -18,7 +18,7 @@ import rs.syvilix.herc.util.StringUtils;
 
 public class ServerSender {
 	protected static final Logger logger = Logger.getLogger(ServerSender.class.getCanonicalName());
-	private static final int CONNECT_TIMEOUT = 10000; // 10 seconds
+	private static final int READ_TIMEOUT = 10000; // 10 seconds
     private Window window = null;
 	private Socket server = null;
 	private BufferedReader in = null;
@@ -35,7 +35,7 @@ public class ServerSender {
 	private void init() {
 		try {
 			server = new Socket(Configuration.getServerAddress(), Configuration.getServerPort());
-			server.setSoTimeout(CONNECT_TIMEOUT);
+			server.setSoTimeout(READ_TIMEOUT);
 			in = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8)); 
 			out = new PrintWriter(new OutputStreamWriter(server.getOutputStream(), StandardCharsets.UTF_8), true);
 		} catch (Exception e) {

@@ -258,10 +258,9 @@ public class HeRcHelper {
 		obradaStandardneGreske(conn);
 		JSONObject obj = parseJSONObject(conn);
 		String con = parseString(obj, "connected");
-		// Boolean.valueOf is true only for "true" in any letter case. A missing "connected" key
+		// Boolean.parseBoolean is true only for "true" in any letter case. A missing "connected" key
 		// gives "", which reads as false.
-		boolean connected = Boolean.valueOf(con).booleanValue();
-		return connected;
+		return Boolean.parseBoolean(con);
 	}
 	
 	public static synchronized void logout() throws Exception {
