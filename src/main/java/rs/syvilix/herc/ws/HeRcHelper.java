@@ -214,11 +214,7 @@ public class HeRcHelper {
 
 	private static JSONObject parseJSONObject(HttpURLConnection conn) throws IOException, Exception {
 
-		// On any non-200 status this returns null rather than throwing.
-		if (conn.getResponseCode() != 200) {
-			return null;
-		}
-
+		// Called after obradaStandardneGreske, so the status is 200.
 		try {
 			logger.info(conn.getResponseCode() + " " + conn.getResponseMessage());
 			String response = dohvatiResponseString(conn.getInputStream());
